@@ -1,7 +1,7 @@
 package com.pelmeria.natcampro;
 
 import com.pelmeria.natcam.NatCam;
-import com.pelmeria.natcam.Utilities;
+import com.pelmeria.natcam.rendering.Utilities;
 import com.pelmeria.natcam.rendering.FastReadContext;
 import com.pelmeria.natcam.rendering.GLBackingContext;
 import com.pelmeria.natcampro.recording.AudioEncoder;

@@ -9,7 +9,7 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Process;
 
-import com.pelmeria.natcam.Utilities;
+import com.pelmeria.natcam.rendering.Utilities;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -172,13 +172,13 @@ public class AudioEncoder extends Encoder implements Runnable {
                 recorder.get().finishEncoder(this);
                 return;
             }
-            // Sleeps until requestDrain notifies; an interrupt during wait is swallowed, but the
-            // loop sees the interrupt status on the next pass only if it is still set.
+            // Sleeps until requestDrain notifies; an interrupt during wait is restored, so the
+            // loop sees it on the next pass and finishes.
             if (drain)
                 drainEncoder(false);
             else synchronized (sampleFence) {
                 try { sampleFence.wait(); }
-                catch (InterruptedException ignored) {}
+                catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.pelmeria.natcampro.recording;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.pelmeria.natcam.Utilities;
+import com.pelmeria.natcam.rendering.Utilities;
 
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
 
-import com.pelmeria.natcam.Utilities;
+import com.pelmeria.natcam.rendering.Utilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,11 @@ public class Recorder {
         return success;
     }
 
-    public void stopRecording () {
+    /**
+     * Holds the lock while it walks the encoders, so that one that finishes meanwhile waits to
+     * remove itself
+     */
+    public synchronized void stopRecording () {
         for (Encoder encoder : encoders)
             encoder.stop();
     }

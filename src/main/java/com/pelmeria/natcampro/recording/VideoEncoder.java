@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.pelmeria.natcam.NatCam;
-import com.pelmeria.natcam.Utilities;
+import com.pelmeria.natcam.rendering.Utilities;
 import com.pelmeria.natcam.rendering.GLBlitEncoder;
 import com.pelmeria.natcam.rendering.GLRenderContext;
 import com.pelmeria.natcam.rendering.RenderContextDelegate;
