@@ -61,8 +61,6 @@ public class NatCamProTest {
 
     @Test
     public void recordsVideoWithSound() throws Exception {
-        // The muxer starts once both encoders have a track, so samples reach the file only when
-        // camera frames were rendered into the video encoder too
         assertTrue(record(true).length() > 0);
     }
 
@@ -86,7 +84,7 @@ public class NatCamProTest {
     public void stopLandsWhileAudioEncoderWaits() throws Exception {
         NatCam.sharedInstance().startPreview(Phone.FRONT_CAMERA);
         natCamPro.startRecording(1000000, 1, true);
-        Phone.frames(5);
+        framesUntilSamplesWritten();
         // The microphone goes quiet, so the audio encoding thread has nothing to drain and waits
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -100,9 +98,7 @@ public class NatCamProTest {
             }
         });
         Thread.sleep(200);
-        natCamPro.stopRecording();
-        assertNotNull(videos.poll(10, TimeUnit.SECONDS));
-        assertFalse(natCamPro.isRecording());
+        stop();
     }
 
     private File record(boolean audio) throws Exception {
@@ -110,6 +106,27 @@ public class NatCamProTest {
         natCamPro.startRecording(1000000, 1, audio);
         assertTrue(natCamPro.isRecording());
         Phone.frames(15);
+        if (audio) framesUntilSamplesWritten();
+        return stop();
+    }
+
+    /**
+     * With sound, the muxer starts, and samples reach the file, only once camera frames were
+     * rendered into the video encoder and both encoders have a track
+     */
+    private static void framesUntilSamplesWritten() throws InterruptedException {
+        for (int i = 0; i < 300 && recorded() == 0; i++)
+            Phone.frames(1);
+    }
+
+    private static long recorded() {
+        long length = 0;
+        for (File file : Environment.getExternalStorageDirectory().listFiles())
+            length += file.length();
+        return length;
+    }
+
+    private File stop() throws InterruptedException {
         natCamPro.stopRecording();
         String path = videos.poll(10, TimeUnit.SECONDS);
         assertNotNull(path);
