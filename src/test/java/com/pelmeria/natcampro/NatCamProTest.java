@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -68,12 +67,12 @@ public class NatCamProTest {
     public void misuseLogsAndChangesNothing() throws Exception {
         NatCam.sharedInstance().startPreview(Phone.FRONT_CAMERA);
         natCamPro.stopRecording();
-        assertEquals("NatCam Rendering Error: Cannot stop recording because no video is currently being recorded", lastLog());
+        assertEquals("NatCam Rendering Error: Cannot stop recording because no video is currently being recorded", Phone.lastLog());
         assertFalse(natCamPro.isRecording());
 
         natCamPro.startRecording(1000000, 1, false);
         natCamPro.startRecording(1000000, 1, false);
-        assertEquals("NatCam Rendering Error: Cannot start recording because a video is currently being recorded", lastLog());
+        assertEquals("NatCam Rendering Error: Cannot start recording because a video is currently being recorded", Phone.lastLog());
         Phone.frames(3);
         natCamPro.stopRecording();
         assertNotNull(videos.poll(10, TimeUnit.SECONDS));
@@ -84,7 +83,7 @@ public class NatCamProTest {
     public void stopLandsWhileAudioEncoderWaits() throws Exception {
         NatCam.sharedInstance().startPreview(Phone.FRONT_CAMERA);
         natCamPro.startRecording(1000000, 1, true);
-        framesUntilSamplesWritten();
+        Phone.framesUntilSamplesWritten();
         // The microphone goes quiet, so the audio encoding thread has nothing to drain and waits
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -106,24 +105,8 @@ public class NatCamProTest {
         natCamPro.startRecording(1000000, 1, audio);
         assertTrue(natCamPro.isRecording());
         Phone.frames(15);
-        if (audio) framesUntilSamplesWritten();
+        if (audio) Phone.framesUntilSamplesWritten();
         return stop();
-    }
-
-    /**
-     * With sound, the muxer starts, and samples reach the file, only once camera frames were
-     * rendered into the video encoder and both encoders have a track
-     */
-    private static void framesUntilSamplesWritten() throws InterruptedException {
-        for (int i = 0; i < 300 && recorded() == 0; i++)
-            Phone.frames(1);
-    }
-
-    private static long recorded() {
-        long length = 0;
-        for (File file : Environment.getExternalStorageDirectory().listFiles())
-            length += file.length();
-        return length;
     }
 
     private File stop() throws InterruptedException {
@@ -132,9 +115,5 @@ public class NatCamProTest {
         assertNotNull(path);
         assertFalse(natCamPro.isRecording());
         return new File(path);
-    }
-
-    private static String lastLog() {
-        return ShadowLog.getLogsForTag("Unity").get(ShadowLog.getLogsForTag("Unity").size() - 1).msg;
     }
 }

@@ -17,7 +17,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,15 +90,16 @@ public class Example {
             natCamPro.startRecording(2000000, 3, audio);
             print("14. isRecording, audio " + audio, natCamPro.isRecording());
             natCamPro.startRecording(2000000, 3, audio);
-            print("16. startRecording while recording", lastLog());
+            print("16. startRecording while recording", Phone.lastLog());
             Phone.frames(30);
+            if (audio) Phone.framesUntilSamplesWritten();
             natCamPro.stopRecording();
             File video = new File(videos.poll(10, TimeUnit.SECONDS));
             print((audio ? "15" : "14") + ". onVideo, audio " + audio, video + ", " + video.length() + " bytes");
             print("14. isRecording after onVideo", natCamPro.isRecording());
         }
         natCamPro.stopRecording();
-        print("16. stopRecording while not recording", lastLog());
+        print("16. stopRecording while not recording", Phone.lastLog());
 
         try {
             game.crash();
@@ -111,10 +111,6 @@ public class Example {
     private static void printChooser(String job, Intent chooser) {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         print(job, chooser.getStringExtra(Intent.EXTRA_TITLE) + ": " + send + " " + send.getExtras());
-    }
-
-    private static String lastLog() {
-        return ShadowLog.getLogsForTag("Unity").get(ShadowLog.getLogsForTag("Unity").size() - 1).msg;
     }
 
     private static void print(String job, Object result) {

@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Environment;
 
 import com.pelmeria.natcam.NatCam;
 
@@ -15,13 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.List;
 
 /**
  * Stand-in for the phone's devices, set up through Robolectric's shadows as a phone has them: a
@@ -85,6 +89,30 @@ public final class Phone {
                 ClassParameter.from(WeakReference.class, new WeakReference<>(preview)));
             Thread.sleep(33);
         }
+    }
+
+    /**
+     * With sound, the muxer starts, and samples reach the recording's file, only once camera
+     * frames were rendered into the video encoder and both encoders have a track
+     */
+    public static void framesUntilSamplesWritten() throws InterruptedException {
+        for (int i = 0; i < 300 && recorded() == 0; i++)
+            frames(1);
+    }
+
+    /**
+     * The latest message that the plug-ins logged
+     */
+    public static String lastLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+        return logs.get(logs.size() - 1).msg;
+    }
+
+    private static long recorded() {
+        long length = 0;
+        for (File file : Environment.getExternalStorageDirectory().listFiles())
+            length += file.length();
+        return length;
     }
 
     private static MediaCodecInfo encoder(String name, String type, int... colorFormats) {
