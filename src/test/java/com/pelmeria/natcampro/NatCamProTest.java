@@ -100,6 +100,14 @@ public class NatCamProTest {
         stop();
     }
 
+    @Test
+    public void stopBeforeEveryTrackIsAddedStillDelivers() throws Exception {
+        NatCam.sharedInstance().startPreview(Phone.FRONT_CAMERA);
+        natCamPro.startRecording(1000000, 1, true);
+        // No camera frame has come, so the video encoder has added no track and the muxer never started
+        stop();
+    }
+
     private File record(boolean audio) throws Exception {
         NatCam.sharedInstance().startPreview(Phone.FRONT_CAMERA);
         natCamPro.startRecording(1000000, 1, audio);

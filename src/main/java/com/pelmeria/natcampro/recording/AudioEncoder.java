@@ -220,9 +220,9 @@ public class AudioEncoder extends Encoder implements Runnable {
         for (int audioSource : AUDIO_SOURCES) {
             try {
                 record = new AudioRecord(audioSource, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                // A record that fails to initialize is treated as unavailable and the next source
+                // A record that fails to initialize is released as unavailable and the next source
                 // is tried.
-                if (record.getState() != AudioRecord.STATE_INITIALIZED) record = null;
+                if (record.getState() != AudioRecord.STATE_INITIALIZED) { record.release(); record = null; }
             } catch (Exception ex) { record = null; }
             if (record != null) break;
         }

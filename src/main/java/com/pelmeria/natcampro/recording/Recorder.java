@@ -87,9 +87,9 @@ public class Recorder {
         encoders.remove(encoder);
         // The muxer is stopped and the delegate notified only when the last encoder has finished.
         if (encoders.size() > 0) return; // There is at least one more encoder
-        // Release
+        // Release; a muxer that never started (not every encoder added its track) is only released
+        if (muxerStarted) muxer.stop();
         muxerStarted = false;
-        muxer.stop();
         muxer.release();
         muxer = null;
         tracks.clear();

@@ -265,7 +265,7 @@ public class PluginActivity extends UnityPlayerActivity {
                 // The button is added first so that it sits above the web view in the vertical
                 // layout.
                 linear.addView(bt);
-                linear.addView(osWebView);
+                linear.addView(osWebView, lparamsWv);
 
                 RelativeLayout.LayoutParams paramsUnity = new RelativeLayout.LayoutParams(size.x, size.y);
 
