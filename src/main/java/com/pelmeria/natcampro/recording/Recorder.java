@@ -42,7 +42,6 @@ public class Recorder {
     public boolean startRecording (final RecorderDelegate delegate) {
 
         // Create the output file
-        boolean success = true;
         File outputDir = new File(Environment.getExternalStorageDirectory().toString());
         outputDir.mkdirs();
         // A millisecond timestamp names each recording, so two starts within the same millisecond
@@ -61,7 +60,7 @@ public class Recorder {
         // Start the encoders
         for (Encoder encoder : encoders) encoder.start();
         this.delegate = delegate;
-        return success;
+        return true;
     }
 
     /**
@@ -119,10 +118,10 @@ public class Recorder {
         return result;
     }
 
-    public synchronized void writeSampleData (int track, ByteBuffer packet, MediaCodec.BufferInfo buffer) {
+    public synchronized void writeSampleData (int track, ByteBuffer packet, MediaCodec.BufferInfo bufferInfo) {
         // Samples written before the muxer has started are dropped.
         if (muxerStarted)
-            muxer.writeSampleData(track, packet, buffer);
+            muxer.writeSampleData(track, packet, bufferInfo);
     }
 
     public synchronized void onFrame () {
