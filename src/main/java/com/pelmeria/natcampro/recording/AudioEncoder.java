@@ -12,7 +12,6 @@ import android.os.Process;
 import com.pelmeria.natcam.rendering.Utilities;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**

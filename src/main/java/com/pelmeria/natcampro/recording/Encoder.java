@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import com.pelmeria.natcam.rendering.Utilities;
 
 import java.lang.ref.WeakReference;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
