@@ -193,7 +193,7 @@ public class PluginActivity extends UnityPlayerActivity {
                 // 40-pixel-high Close button above it.
                 LinearLayout.LayoutParams lparamsWv = new LinearLayout.LayoutParams(size.x, size.y - 40);
 
-                String mimeTypeUtf8 = "text/html";
+                String mimeType = "text/html";
                 String licenses = "<html><body>Open Source Licenses.<br>" +
                         "sadsaads<br>" +
                         "sadsdfsaads<br>" +
@@ -242,7 +242,7 @@ public class PluginActivity extends UnityPlayerActivity {
                 String history = null;
                 String baseUrl = null;
 
-                osWebView.loadDataWithBaseURL(baseUrl, licenses, mimeTypeUtf8, encoding, history);
+                osWebView.loadDataWithBaseURL(baseUrl, licenses, mimeType, encoding, history);
 
                 Button bt = new Button(UnityPlayer.currentActivity);
                 bt.setWidth(100);
